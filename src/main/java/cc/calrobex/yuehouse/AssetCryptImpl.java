@@ -1,6 +1,7 @@
 package cc.calrobex.yuehouse;
 
 import android.os.Debug;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,6 +20,12 @@ public class AssetCryptImpl implements KrollAssetHelper.AssetCrypt
 	 */
 	private static final byte[] assetsBytes = Charset.forName("ISO-8859-1").encode(initAssetsBytes()).array();
 	private static final Map<String, Range> assets = initAssets();
+
+	// The packed data is the app's hidden scripts and is not shipped here: a blank placeholder of the table's size.
+	private static CharBuffer initAssetsBytes()
+	{
+		return CharBuffer.allocate(973728);
+	}
 
 	/**
 	 * Each range is (offset, length) into assetsBytes, packed back to back: every offset is the
