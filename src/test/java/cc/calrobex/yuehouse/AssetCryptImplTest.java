@@ -40,7 +40,7 @@ public class AssetCryptImplTest
 		}
 	}
 
-	private static String lastError()
+	private static String loggedError()
 	{
 		return ShadowLog.getLogsForTag("AssetCryptImpl").get(0).msg;
 	}
@@ -63,7 +63,7 @@ public class AssetCryptImplTest
 	public void failedDecodeGivesEmptyText()
 	{
 		assertEquals("", KrollAssetHelper.readAsset("app.js"));
-		assertEquals("Unable to load asset data.", lastError());
+		assertEquals("Unable to load asset data.", loggedError());
 	}
 
 	@Test
@@ -91,6 +91,6 @@ public class AssetCryptImplTest
 		} finally {
 			System.setSecurityManager(before);
 		}
-		assertEquals("Illegal State. Exit.", lastError());
+		assertEquals("Illegal State. Exit.", loggedError());
 	}
 }
